@@ -27,6 +27,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -41,6 +42,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
@@ -527,12 +529,63 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
 
         integrator.setCaptureActivity(CaptureActivityAnyOrientation.class);
         integrator.setDesiredBarcodeFormats("QR_CODE");
-        integrator.addExtra("scanIncludes",scanIncludes.toString());
+        if (scanIncludes != null) {
+            integrator.addExtra("scanIncludes",scanIncludes.toString());
+        }
         integrator.setPrompt(title);
         integrator.setBeepEnabled(true);
         integrator.setOrientationLocked(false);
         integrator.initiateScan();
 
+    }
+
+    /**
+     * Answers the scanQR or scanQR2 callback with a scan's result.
+     * scanQR gets the scanned text, also set as the global scanQRCode. scanQR2 gets {"data": the "return" JSON of
+     * the scanIncludes entry that the code matched}, and that entry's "executeJS" runs with data bound to it.
+     * @param result The result of the scan
+     * @param intent The result intent of the scan, holding the matched entry in "scanInclude" for scanQR2
+     */
+    void onScanResult(IntentResult result, Intent intent) {
+        final String callback = getCallback("scanQR");
+        if (result.getContents() == null || webView == null) {
+            return;
+        }
+        String include = intent.getStringExtra(CaptureActivityAnyOrientation.SCAN_INCLUDE);
+        if (include == null) {
+            final String escaped = result.getContents().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (webView != null) {
+                        webView.loadUrl("javascript:scanQRCode='" + escaped + "';");
+                    }
+                }
+            });
+            invokeCallback(callback, result.getContents(), true);
+            return;
+        }
+        try {
+            JSONObject jinclude = new JSONObject(include);
+            final Object data = jinclude.opt("return");
+            final String executeJS = jinclude.optString("executeJS", "");
+            JSONObject ret = new JSONObject();
+            ret.put("data", data);
+            invokeCallback(callback, ret);
+            if (executeJS.length() > 0) {
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (webView != null) {
+                            webView.loadUrl("javascript:(function(data){" + executeJS + "})(" + data + ");");
+                        }
+                    }
+                });
+            }
+        }
+        catch (JSONException e) {
+            Log.e(TAG, "Invalid scanInclude: " + include, e);
+        }
     }
 
     protected void invokeCallback(final String callback, final String data, final boolean doNotParse) {
@@ -648,7 +701,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    int tabs = activity.mTabHost.getChildCount();
+                    int tabs = activity.getResources().getStringArray(R.array.tab_pages).length;
                     for (int i=0;i<tabs;i++) {
                         MainActivity.PlaceholderFragment frg = (MainActivity.PlaceholderFragment)activity.getSupportFragmentManager().findFragmentByTag(Integer.toString(i,10));
                         if (frg != null) {
@@ -1216,6 +1269,9 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
     public void biometricAuthentication(final String args, final String callback) {
         AppSettings appSettings = (AppSettings) mContext.getApplication();
         final MainActivity activity = appSettings.getMainActivity();
+        mapCallbacks.put("biometricAuthentication",callback);
+        // Tell the MainActivity that this is the one to callback.
+        activity.webViewInterface = WebViewInterface.this;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1331,7 +1387,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
                 }
             }
         }
-        final String url      = request.optString("url");
+        final String url      = request.optString("url",null);
         if (url == null) {
             try {
                 ret.put("error","URL not provided");
@@ -1465,7 +1521,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
                 }
             }
         }
-        String url      = request.optString("url");
+        String url      = request.optString("url",null);
         if (url == null) {
             try {
                 ret.put("error","URL not provided");
@@ -1478,7 +1534,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
 
         boolean useCache = request.optBoolean("cache",true);
         boolean bRefresh = request.optBoolean("refresh",false);
-        String  method   = request.optString("type");
+        String  method   = request.optString("type",null);
         if (method==null) {
             // default
             method = "GET";
@@ -1558,7 +1614,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
 
 
         AppSettings appSettings = (AppSettings)mContext.getApplication();
-        final RequestParams params2 = params;
+        final RequestParams params2 = (params == null) ? new RequestParams() : params;
 
         Uri uri = Uri.parse(url);
         if (uri.getHost() == null) {
@@ -1815,7 +1871,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
                         try {
                             // Files are passed as data URI strings
                             DataUri data = DataUri.parse((String)jfiles.get(file),Charset.forName("UTF8"));
-                            String savedFile = file+"."+data.getFileExt();
+                            String savedFile = file+"."+MimeTypeMap.getSingleton().getExtensionFromMimeType(data.getMime());
                             ByteArrayInputStream bais = new ByteArrayInputStream(data.getData());
 
                             params2.put(file, bais, savedFile);
