@@ -553,7 +553,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
         }
         String include = intent.getStringExtra(CaptureActivityAnyOrientation.SCAN_INCLUDE);
         if (include == null) {
-            final String escaped = result.getContents().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
+            final String escaped = result.getContents().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
             webView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -577,7 +577,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
                     @Override
                     public void run() {
                         if (webView != null) {
-                            webView.loadUrl("javascript:(function(data){" + executeJS + "})(" + data + ");");
+                            webView.loadUrl(("javascript:(function(data){" + executeJS + "})(" + data + ");").replace("%", "%25"));
                         }
                     }
                 });
@@ -593,7 +593,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    String escaped = (data == null) ? "" : data.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
+                    String escaped = (data == null) ? "" : data.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
                     if (webView != null) {
                         webView.loadUrl("javascript:" + callback + "('" + escaped + "','" + callback + "', "+doNotParse+");");
                     }
@@ -607,7 +607,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    String escaped = (data == null) ? "" : data.toString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
+                    String escaped = (data == null) ? "" : data.toString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
                     if (webView != null) {
                         webView.loadUrl("javascript:" + callback + "('" + escaped + "','" + callback + "');");
                     }
@@ -621,7 +621,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    String escaped = (data == null) ? "" : data.toString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
+                    String escaped = (data == null) ? "" : data.toString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
                     if (webView != null) {
                         webView.loadUrl("javascript:" + callback + "('" + escaped + "','" + callback + "');");
                     }
@@ -692,7 +692,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
         final String method  = argsJson.optString("method",null);
         String methodArgs    = argsJson.optString("args",null);
         if (methodArgs != null) {
-            methodArgs = methodArgs.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
+            methodArgs = methodArgs.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
         }
         AppSettings appSettings = (AppSettings)mContext.getApplication();
         final MainActivity activity = appSettings.getMainActivity();
@@ -725,7 +725,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
             argsJson = new JSONObject();
         }
         final JSONObject ret = new JSONObject();
-        String title = argsJson.optString("title","");
+        String title = argsJson.optString("title",null);
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle(((AppSettings)mContext.getApplication()).getAppTitle());
         if (title != null) {
@@ -753,7 +753,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
             argsJson = new JSONObject();
         }
         final JSONObject ret = new JSONObject();
-        String title = argsJson.optString("title","");
+        String title = argsJson.optString("title",null);
         final boolean bReturnFalse = argsJson.optBoolean("return_false",false);
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle(((AppSettings)mContext.getApplication()).getAppTitle());
@@ -951,7 +951,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
         final String method  = argsJson.optString("method",null);
         String methodArgs    = argsJson.optString("args",null);
         if (methodArgs != null) {
-            methodArgs = methodArgs.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
+            methodArgs = methodArgs.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
         }
         AppSettings appSettings = (AppSettings)mContext.getApplication();
         final WebView  rootWebView = appSettings.getRootWebView();
@@ -978,7 +978,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
         final String method  = argsJson.optString("method",null);
         String methodArgs    = argsJson.optString("args",null);
         if (methodArgs != null) {
-            methodArgs = methodArgs.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
+            methodArgs = methodArgs.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
         }
         AppSettings appSettings = (AppSettings) mContext.getApplication();
         List<WebView> views = appSettings.getAllWebViews();
@@ -1300,7 +1300,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
             argsJson = new JSONObject();
         }
         final JSONObject ret = new JSONObject();
-        final String location = argsJson.optString("location", "");
+        final String location = Uri.encode(argsJson.optString("location", ""), ",");
         CharSequence[] items = {"Google Maps", "Waze"};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -1339,6 +1339,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
 
     @JavascriptInterface
     public void startSpinSound(final String args, final String callback) {
+        stopSpinSound(args, callback);
         try {
             AssetFileDescriptor descriptor = mContext.getAssets().openFd("audio/Roulette.wav");
             mp = new MediaPlayer();
@@ -1371,7 +1372,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
     public void httpGet(final String args, final String callback) {
 
         JSONObject ret = new JSONObject();
-        JSONObject request = null;
+        JSONObject request = new JSONObject();
         if (args != null) {
             if (args.length() > 0) {
                 try {
@@ -1399,7 +1400,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
         }
 
         Uri uri = Uri.parse(url);
-        if (uri.getHost().equals("localhost")) {
+        if ("localhost".equals(uri.getHost())) {
 
             // Intercept calls to http://localhost/ as the WebView cannot intercept calls to its own server
             String path = uri.getPath();
@@ -1505,7 +1506,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
     public void invoke(final String args, final String callback) {
 
         JSONObject ret = new JSONObject();
-        JSONObject request = null;
+        JSONObject request = new JSONObject();
         if (args != null) {
             if (args.length() > 0) {
                 try {
@@ -1822,8 +1823,12 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
                         Log.i("WebViewInterface.invoke", "Use Cache : " + cacheKey + " cache:" + useCache + " refresh:" + bRefresh + " network: "+networkAvailable);
                         if (dataType.equalsIgnoreCase("json")) {
                             try {
-                                JSONObject jret = new JSONObject(data);
-                                ((JsonHttpResponseHandler) rh).onSuccess(299,null,jret);
+                                if (data.startsWith("[")) {
+                                    ((JsonHttpResponseHandler) rh).onSuccess(299,null,new JSONArray(data));
+                                }
+                                else {
+                                    ((JsonHttpResponseHandler) rh).onSuccess(299,null,new JSONObject(data));
+                                }
                                 return;
                             }
                             catch (JSONException e) {
@@ -1905,13 +1910,16 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
     }
 
     public String readFromFile(File file) {
+        if (!file.isFile()) {
+            // File does not exist
+            return null;
+        }
         long fileLength = file.length();
         if (fileLength == 0) {
-            // File content is empty, or file does not exist
+            // File content is empty
             return "";
         } else if (fileLength >= 1 && fileLength <= Integer.MAX_VALUE) {
-            try {
-                FileReader reader = new FileReader(file);
+            try (FileReader reader = new FileReader(file)) {
                 char[] content = new char[(int) fileLength];
                 int l = reader.read(content);
                 if (l != fileLength) {

@@ -42,7 +42,7 @@ public class HttpTest extends AppTest {
             exchange.getResponseHeaders().add("Set-Cookie", "session=abc; Path=/");
             respond(exchange, "application/json", "{\"n\":" + hits.incrementAndGet() + ",\"q\":\"" + exchange.getRequestURI().getQuery() + "\"}");
         });
-        server.createContext("/api/text", exchange -> respond(exchange, "text/plain", "hello"));
+        server.createContext("/api/text", exchange -> respond(exchange, "text/plain", "hello%20\r\n"));
         server.createContext("/api/upload", exchange -> {
             upload = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             respond(exchange, "text/plain", "saved");
@@ -90,7 +90,8 @@ public class HttpTest extends AppTest {
     @Test
     public void invokeAnswersTextAndPostsFilesAsParts() {
         bridge.invoke("{\"url\":\"api/text\"}", "text");
-        assertEquals("javascript:text('hello','text', true);", await(webView, "javascript:text"));
+        // The WebView percent-decodes a javascript: URL, so "%" goes as "%25"
+        assertEquals("javascript:text('hello%2520\\r\\n','text', true);", await(webView, "javascript:text"));
 
         bridge.invoke("{\"url\":\"api/upload\",\"type\":\"POST\",\"files\":{\"photo\":\"data:image/png;base64,aGVsbG8=\"}}", "post");
         assertEquals("javascript:post('saved','post', true);", await(webView, "javascript:post"));
@@ -123,6 +124,10 @@ public class HttpTest extends AppTest {
         assertEquals("javascript:b('{\"error\":\"URL not provided\"}','b');", await(webView, "javascript:b"));
         bridge.invoke("{}", "c");
         assertEquals("javascript:c('{\"error\":\"URL not provided\"}','c');", await(webView, "javascript:c"));
+        bridge.httpGet("", "d");
+        assertEquals("javascript:d('{\"error\":\"URL not provided\"}','d');", await(webView, "javascript:d"));
+        bridge.httpGet("{\"url\":\"api/items\"}", "e");
+        assertEquals("javascript:e('{\"error\":\"No valid URI scheme was provided\"}','e');", await(webView, "javascript:e"));
     }
 
     @Test
