@@ -330,8 +330,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
                     String[]   geoparts  = jlocation.getString("coord").split(",");
                     map.put(feature,jlocation.getString("subject"));
                     Geofence geofence = new Geofence.Builder().setRequestId(feature)
-                            .setCircularRegion(new Double(geoparts[0]).doubleValue
-                                    (), new Double(geoparts[1]).doubleValue(), GEOFENCE_RADIUS_IN_METERS).setExpirationDuration(Geofence.NEVER_EXPIRE)
+                            .setCircularRegion(Double.parseDouble(geoparts[0]), Double.parseDouble(geoparts[1]), GEOFENCE_RADIUS_IN_METERS).setExpirationDuration(Geofence.NEVER_EXPIRE)
                             .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).setNotificationResponsiveness(300000).build();
                     mGeofenceList.add(geofence);
                 }
@@ -382,11 +381,10 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
 
         if (mContext instanceof MainActivity) {
             final MainActivity mainContext = (MainActivity) mContext;
-            final int idx = tabIndex;
             mainContext.mTabHost.post(new Runnable() {
                 @Override
                 public void run() {
-                    mainContext.mTabHost.setCurrentTab(idx);
+                    mainContext.mTabHost.setCurrentTab(tabIndex);
                 }
             });
         }
@@ -802,7 +800,6 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
         builder.setMessage(phoneno);
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
-                final Activity activity = mContext;
                 final Intent intentAction = new Intent(Intent.ACTION_CALL,
                         Uri.parse("tel:"+phoneno));
                 try {
@@ -813,7 +810,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
                         ActivityCompat.requestPermissions(mContext, new String[]{android.Manifest.permission.CALL_PHONE}, 3);
 
                     } else {
-                        activity.startActivity(intentAction);
+                        mContext.startActivity(intentAction);
                     }
                 }
                 catch (SecurityException ex) {
@@ -982,9 +979,8 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
         }
         AppSettings appSettings = (AppSettings) mContext.getApplication();
         List<WebView> views = appSettings.getAllWebViews();
-        for (WebView _webView : views) {
+        for (final WebView webView : views) {
             final String args2 = methodArgs;
-            final WebView webView = _webView;
 
             webView.post(new Runnable() {
                 @Override
@@ -1010,7 +1006,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
         mGeofencesAdded = false;
 
         try {
-            LocationServices.GeofencingApi.removeGeofences((mGoogleApiClient),
+            LocationServices.GeofencingApi.removeGeofences(mGoogleApiClient,
                     getGeofencePendingIntent()
             ).setResultCallback(this);
         } catch (SecurityException securityException) {
@@ -1139,7 +1135,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
                     status.getStatusCode());
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(((AppSettings) mContext.getApplication()).getAppTitle());
-            String msg = ("Location Error: " + errorMessage);
+            String msg = "Location Error: " + errorMessage;
             msg += "\nPlease ensure Location Service is turned on and in Settings->Location->Mode ensure 'High accuracy (Use GPS, Wi-Fi and mobile networks to determine location)' is selected.";
             builder.setMessage(msg);
             builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
@@ -1621,10 +1617,8 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
         if (uri.getHost() == null) {
 
             // Relative URL, prefix with the server URL
-            String baseURL = appSettings.getServerURL();
-            String fullUrl = baseURL+url;
-            url = fullUrl;
-            uri = Uri.parse(fullUrl);
+            url = appSettings.getServerURL()+url;
+            uri = Uri.parse(url);
         }
         if (uri.getHost() == null || uri.getHost().equals("localhost")) {
 
@@ -1655,8 +1649,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
 
         }
         else {
-            CacheStorage cacheStorage = ((AppSettings)mContext.getApplication()).getCacheStorage(mContext.getApplicationContext());
-            final CacheStorage storage = cacheStorage;
+            final CacheStorage storage = appSettings.getCacheStorage(mContext.getApplicationContext());
             final boolean bCache = useCache;
             TextHttpResponseHandler rh = null;
             if (dataType.equalsIgnoreCase("json")) {
