@@ -133,7 +133,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 23 && (mContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && mContext.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (mContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && mContext.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             if (mContext.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) || mContext.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext)
                         .setMessage("Please allow us access to location permission in order for us to provide you with information on offers when you're near our branches.")
@@ -300,7 +300,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
 
     @JavascriptInterface
     public void notifyLocation(final String args, final String callback) {
-        Log.i("WebViewInterface","notifyLocation called: "+args);
+        Log.i(TAG,"notifyLocation called: "+args);
         JSONObject jlocations = null;
         JSONObject ret = new JSONObject();
         try {
@@ -425,13 +425,13 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
             return;
         }
 
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT,
                 request.optString("description",url)
         );
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, url);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, url);
         mContext.startActivity(Intent.createChooser(sharingIntent, "Share link!"));
         return;
 
@@ -803,11 +803,11 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
                 final Intent intentAction = new Intent(Intent.ACTION_CALL,
                         Uri.parse("tel:"+phoneno));
                 try {
-                    if (Build.VERSION.SDK_INT >= 23 && mContext.checkSelfPermission(android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mContext.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
                         ((AppSettings)mContext.getApplication()).setPhoneNo(phoneno);
 
-                        ActivityCompat.requestPermissions(mContext, new String[]{android.Manifest.permission.CALL_PHONE}, 3);
+                        ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission.CALL_PHONE}, 3);
 
                     } else {
                         mContext.startActivity(intentAction);
@@ -1874,7 +1874,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
 
                             params2.put(file, bais, savedFile);
                         } catch (Exception e) {
-                            Log.e("MainActivity.invoke", "Failed to process file: " + file +" Exception:" + e.getMessage() + ":" + e.getClass().getName());
+                            Log.e("WebViewInterface.invoke", "Failed to process file: " + file +" Exception:" + e.getMessage() + ":" + e.getClass().getName());
                         }
                     }
                 }
@@ -1916,7 +1916,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks,
                 char[] content = new char[(int) fileLength];
                 int l = reader.read(content);
                 if (l != fileLength) {
-                    Log.e("MainActivity.WebView", "Incomplete read of " + file + ". Read chars " + l + " of " + fileLength);
+                    Log.e(TAG, "Incomplete read of " + file + ". Read chars " + l + " of " + fileLength);
                 }
                 return new String(content, 0, l);
             } catch (Exception e) {
